@@ -39,6 +39,6 @@ public class EdoorCashfreeBridge {
 
     @JavascriptInterface
     public boolean openApp(String url, String appPackage) {
-        return EdoorUpiHelper.openUpiApp(activity, url, appPackage);
+        return EdoorUpiHelper.openUpiApp(activity, appPackage, url);
     }
 }

@@ -20,13 +20,28 @@ import org.json.JSONObject;
  */
 public class EdoorDoctorRatingReceiver extends BroadcastReceiver {
 
+    /** The support receiver posts the same way, to its own endpoint and under its own id extra. */
+    private final String idExtra;
+    private final String submitUrl;
+    private final String ratingKind;
+
+    public EdoorDoctorRatingReceiver() {
+        this("appointmentId", "https://portal.clinicapp.example/Patient/SubmitDoctorRatingFromPush", "doctor");
+    }
+
+    EdoorDoctorRatingReceiver(String idExtra, String submitUrl, String ratingKind) {
+        this.idExtra = idExtra;
+        this.submitUrl = submitUrl;
+        this.ratingKind = ratingKind;
+    }
+
     @Override
     public void onReceive(final Context context, Intent intent) {
         // goAsync keeps the broadcast alive while the network call runs off the main thread. The
         // worker thread calls finish once, as its last step.
         final PendingResult pendingResult = goAsync();
         // Without an intent every value is 0, which fails the checks below, so no request is sent.
-        final int appointmentId = intent == null ? 0 : intent.getIntExtra("appointmentId", 0);
+        final int appointmentId = intent == null ? 0 : intent.getIntExtra(idExtra, 0);
         final int stars = intent == null ? 0 : intent.getIntExtra("stars", 0);
         final String ratingToken = intent == null ? "" : intent.getStringExtra("ratingToken");
         final int notificationId = intent == null ? 0 : intent.getIntExtra("notificationId", 0);
@@ -50,7 +65,7 @@ public class EdoorDoctorRatingReceiver extends BroadcastReceiver {
                 Toast.makeText(
                     context.getApplicationContext(),
                     okFinal
-                        ? "Thank you — your " + stars + " star doctor rating was submitted."
+                        ? "Thank you — your " + stars + " star " + ratingKind + " rating was submitted."
                         : "Rating could not be sent. Open the app and try again.",
                     Toast.LENGTH_LONG
                 ).show()
@@ -63,7 +78,7 @@ public class EdoorDoctorRatingReceiver extends BroadcastReceiver {
         // A null or blank token returns false without any network call.
         if (ratingToken != null && !ratingToken.trim().isEmpty()) {
             return post(
-                "https://portal.clinicapp.example/Patient/SubmitDoctorRatingFromPush",
+                submitUrl,
                 ratingToken,
                 stars
             );

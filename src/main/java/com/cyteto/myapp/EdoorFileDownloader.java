@@ -40,22 +40,21 @@ public final class EdoorFileDownloader {
         String safeName = safeName(fileName);
         String resolvedMime = normalizeMime(safeName, mimeType);
         showToast(appContext, openAfterDownload ? "Opening file…" : "Downloading file…");
-        new Thread(() -> download(appContext, url, safeName, resolvedMime, openAfterDownload), "edoor-chat-file")
+        new Thread(() -> download(appContext, url, safeName, resolvedMime, openAfterDownload, null), "edoor-chat-file")
             .start();
     }
 
-    private static void download(
+    /** Blocks until done; doneMessage replaces the default success toast when it is not null. */
+    static void download(
         Context context,
         String rawUrl,
         String fileName,
         String mimeType,
-        boolean openAfterDownload
+        boolean openAfterDownload,
+        String doneMessage
     ) {
         HttpURLConnection connection = null;
         InputStream inputStream = null;
-        OutputStream outputStream = null;
-        Uri publicUri = null;
-        File fallbackFile = null;
         try {
             URL target = resolveUrl(rawUrl);
             connection = (HttpURLConnection) target.openConnection();
@@ -82,7 +81,39 @@ public final class EdoorFileDownloader {
                 if (responseMime != null) mimeType = responseMime.split(";")[0].trim();
             }
             inputStream = connection.getInputStream();
+            Uri publicUri = saveToDownloads(context, inputStream, fileName, mimeType);
 
+            showToast(context, doneMessage != null ? doneMessage
+                : openAfterDownload ? "File ready" : "Downloaded to Downloads");
+            if (openAfterDownload && publicUri != null) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(publicUri, mimeType);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                try { context.startActivity(intent); }
+                catch (Exception ignored) {
+                    showToast(context, "Downloaded, but no app can open this file");
+                }
+            }
+        } catch (Exception failure) {
+            Log.e("EdoorChatFile", "File download failed", failure);
+            showToast(context, "Could not download this file");
+        } finally {
+            if (inputStream != null) try { inputStream.close(); } catch (Exception ignored) {}
+            if (connection != null) connection.disconnect();
+        }
+    }
+
+    /** Writes the stream into the public Downloads folder and returns the new file's URI. */
+    static Uri saveToDownloads(
+        Context context,
+        InputStream inputStream,
+        String fileName,
+        String mimeType
+    ) throws Exception {
+        OutputStream outputStream = null;
+        Uri publicUri = null;
+        File fallbackFile = null;
+        try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
@@ -123,30 +154,17 @@ public final class EdoorFileDownloader {
                     fallbackFile
                 );
             }
-
-            showToast(context, openAfterDownload ? "File ready" : "Downloaded to Downloads");
-            if (openAfterDownload && publicUri != null) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(publicUri, mimeType);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                try { context.startActivity(intent); }
-                catch (Exception ignored) {
-                    showToast(context, "Downloaded, but no app can open this file");
-                }
-            }
+            return publicUri;
         } catch (Exception failure) {
-            Log.e("EdoorChatFile", "File download failed", failure);
             // On Android 10+ the inserted entry is deleted, so a failed download leaves no partial
             // item in Downloads.
             if (publicUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try { context.getContentResolver().delete(publicUri, null, null); }
                 catch (Exception ignored) {}
             }
-            showToast(context, "Could not download this file");
+            throw failure;
         } finally {
             if (outputStream != null) try { outputStream.close(); } catch (Exception ignored) {}
-            if (inputStream != null) try { inputStream.close(); } catch (Exception ignored) {}
-            if (connection != null) connection.disconnect();
         }
     }
 
@@ -199,7 +217,7 @@ public final class EdoorFileDownloader {
     /**
      * Posts to the main looper, so it can be called from the download thread.
      */
-    private static void showToast(Context context, String message) {
+    static void showToast(Context context, String message) {
         new Handler(Looper.getMainLooper()).post(() ->
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         );

@@ -14,7 +14,7 @@ import com.getcapacitor.BridgeWebViewClient;
  * and per-page script hooks.
  */
 public class EdoorWebViewClient extends BridgeWebViewClient {
-    private static final String APP_BASE_URL = "https://portal.example";
+    private static final String APP_BASE_URL = CyteToApp.SITE_BASE;
     private static final String DEV_HTTP_HOST = "192.168.1.2";
 
     private final MainActivity mainActivity;

@@ -359,7 +359,7 @@ public class MainActivity extends BridgeActivity {
         Uri uri = Uri.parse(url.trim());
         String host = uri.getHost();
         if (!"https".equalsIgnoreCase(uri.getScheme()) || host == null) return false;
-        if ("app.clinic.example".equalsIgnoreCase(host)) return true;
+        if (host.equalsIgnoreCase(Uri.parse(CyteToApp.SITE_BASE).getHost())) return true;
         if (currentPageUrl == null) return false;
         Uri current = Uri.parse(currentPageUrl);
         return "https".equalsIgnoreCase(current.getScheme())
@@ -745,7 +745,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void rememberPage(String url) {
-            if (url == null || !url.startsWith("https://app.clinic.example")) return;
+            if (url == null || !url.startsWith(CyteToApp.SITE_BASE)) return;
             if (url.toLowerCase().contains("/security/login")) return;
             getSharedPreferences("edoor_navigation", MODE_PRIVATE)
                 .edit()
