@@ -148,7 +148,8 @@ public abstract class AppTestCase {
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A frame must come too: a pending layout pass holds back everything posted after it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }
