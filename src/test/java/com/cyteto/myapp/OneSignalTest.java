@@ -66,4 +66,19 @@ public class OneSignalTest extends AppTestCase {
         assertEquals("/files/rx-88.pdf", download.getStringExtra("downloadUrl"));
         assertEquals("rx-88.pdf", download.getStringExtra("fileName"));
     }
+
+    @Test
+    public void pushArrivingWhileTheAppIsInFrontIsShown() throws Exception {
+        launch(mainIntent());
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(app.getPackageName()).addCategory(app.getPackageName())
+                .putExtra("custom", new JSONObject().put("i", java.util.UUID.randomUUID().toString()).toString())
+                .putExtra("title", "Lab report")
+                .putExtra("alert", "Your report is ready")
+                .putExtra("from", "123");
+        app.sendBroadcast(push);
+        waitFor("notification", () -> !shadowOf(notifications()).getAllNotifications().isEmpty());
+        assertEquals("Lab report", shadowOf(notifications()).getAllNotifications().get(0)
+                .extras.getString(android.app.Notification.EXTRA_TITLE));
+    }
 }
