@@ -156,12 +156,13 @@ public final class EdoorFileDownloader {
             }
             return publicUri;
         } catch (Exception failure) {
-            // On Android 10+ the inserted entry is deleted, so a failed download leaves no partial
-            // item in Downloads.
+            // The inserted entry on Android 10+, or the written file on older versions, is deleted,
+            // so a failed download leaves no partial item in Downloads.
             if (publicUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try { context.getContentResolver().delete(publicUri, null, null); }
                 catch (Exception ignored) {}
             }
+            if (fallbackFile != null) fallbackFile.delete();
             throw failure;
         } finally {
             if (outputStream != null) try { outputStream.close(); } catch (Exception ignored) {}

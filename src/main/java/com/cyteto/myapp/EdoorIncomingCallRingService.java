@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -145,21 +146,23 @@ public class EdoorIncomingCallRingService extends Service {
         try {
             Uri ringtoneUri = Uri.parse(
                     "android.resource://" + getPackageName() + "/" + R.raw.edoor_call_ring);
+            // Ringtone usage sends the sound through the ringer volume rather than media volume.
+            // A prepared player ignores new attributes, so create takes them before preparing.
+            AudioAttributes attributes = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build();
+            int sessionId = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId();
             // MediaPlayer.create returns null on failure, so the device's default ringtone is
             // tried next.
-            mediaPlayer = MediaPlayer.create(this, ringtoneUri);
+            mediaPlayer = MediaPlayer.create(this, ringtoneUri, null, attributes, sessionId);
             if (mediaPlayer == null) {
                 mediaPlayer = MediaPlayer.create(this,
-                        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+                        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), null, attributes, sessionId);
             }
             if (mediaPlayer == null) return;
 
             mediaPlayer.setLooping(true);
-            // Ringtone usage sends the sound through the ringer volume rather than media volume.
-            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build());
             mediaPlayer.setVolume(1f, 1f);
             mediaPlayer.start();
         } catch (Exception ignored) {}

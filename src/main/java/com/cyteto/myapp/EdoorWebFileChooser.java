@@ -76,11 +76,13 @@ public final class EdoorWebFileChooser {
         }
 
         pendingCallback = filePathCallback;
-        boolean imagesOnly = acceptsImages(fileChooserParams);
+        boolean acceptsImages = acceptsImages(fileChooserParams);
+        // An input that also takes other files, or any file, gets the document picker.
+        boolean imagesOnly = acceptsImages && !acceptsOtherFiles(fileChooserParams);
         // The capture attribute goes straight to the camera only when images are acceptable.
         boolean cameraRequested = fileChooserParams != null
                 && fileChooserParams.isCaptureEnabled()
-                && imagesOnly;
+                && acceptsImages;
         if (cameraRequested) {
             openCameraWithPermission();
             return true;
@@ -230,6 +232,20 @@ public final class EdoorWebFileChooser {
             // Extensions must match exactly with the leading dot. ".gif" counts only when given as
             // an image/ type.
             if (lowerType.startsWith("image/") || lowerType.equals(".jpg") || lowerType.equals(".jpeg") || lowerType.equals(".png") || lowerType.equals("image/*")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean acceptsOtherFiles(WebChromeClient.FileChooserParams params) {
+        String[] acceptedTypes = params == null ? null : params.getAcceptTypes();
+        if (acceptedTypes == null || acceptedTypes.length == 0) return true;
+
+        for (String type : acceptedTypes) {
+            // An empty entry means no restriction, so other files qualify too.
+            String lowerType = type == null ? "" : type.trim().toLowerCase(Locale.US);
+            if (!lowerType.startsWith("image/") && !lowerType.equals(".jpg") && !lowerType.equals(".jpeg") && !lowerType.equals(".png")) {
                 return true;
             }
         }

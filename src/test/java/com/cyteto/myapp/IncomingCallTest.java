@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.os.Vibrator;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class IncomingCallTest extends AppTestCase {
 
@@ -30,8 +32,18 @@ public class IncomingCallTest extends AppTestCase {
 
     @Test
     public void callRingsWithItsNotificationAndOpensTheCallScreen() {
+        // The player's attributes as its sound is loaded: a prepared player ignores later ones.
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        AudioAttributes[] atLoad = new AudioAttributes[1];
+        ShadowMediaPlayer.setCreateListener((made, shadow) -> player[0] = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            atLoad[0] = player[0].getAudioAttributes();
+            return new ShadowMediaPlayer.MediaInfo();
+        });
         callArrives(31);
         ServiceController<EdoorIncomingCallRingService> ring = runRingService();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, atLoad[0].getUsage());
 
         Notification call = shadowOf(ring.get()).getLastForegroundNotification();
         assertEquals(CyteToApp.CALL_CHANNEL_ID, call.getChannelId());

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.NotificationChannel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.lifecycle.Lifecycle;
@@ -38,6 +39,7 @@ public class LaunchTest extends AppTestCase {
         assertTrue(shadowOf(view).getJavascriptInterface("EdoorNativePush") instanceof MainActivity.EdoorPushBridge);
         assertTrue(shadowOf(view).getJavascriptInterface("Android") instanceof EdoorCashfreeBridge);
         assertTrue(view.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         assertNotNull(shadowOf(view).getDownloadListener());
         assertTrue(shadowOf(view).getWebChromeClient() instanceof EdoorWebChromeClient);
 

@@ -73,6 +73,12 @@ public class WebInputTest extends AppTestCase {
 
         assertEquals(1, answers.got.size());
         assertArrayEquals(new Uri[]{picked}, answers.got.get(0));
+
+        // An input that takes images and documents, or has no accept list, gets the same picker.
+        for (String[] accept : new String[][]{{"image/*", "application/pdf"}, {""}}) {
+            chooseFile(activity, new Answers(), input(false, accept));
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        }
     }
 
     @Test
