@@ -228,14 +228,17 @@ public final class EdoorWebFileChooser {
             if (type == null || type.isEmpty()) {
                 return true;
             }
-            String lowerType = type.trim().toLowerCase(Locale.US);
-            // Extensions must match exactly with the leading dot. ".gif" counts only when given as
-            // an image/ type.
-            if (lowerType.startsWith("image/") || lowerType.equals(".jpg") || lowerType.equals(".jpeg") || lowerType.equals(".png") || lowerType.equals("image/*")) {
+            if (isImageType(type.trim().toLowerCase(Locale.US))) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean isImageType(String lowerType) {
+        // Extensions must match exactly with the leading dot. ".gif" counts only when given as
+        // an image/ type.
+        return lowerType.startsWith("image/") || lowerType.equals(".jpg") || lowerType.equals(".jpeg") || lowerType.equals(".png") || lowerType.equals("image/*");
     }
 
     private static boolean acceptsOtherFiles(WebChromeClient.FileChooserParams params) {
@@ -244,8 +247,7 @@ public final class EdoorWebFileChooser {
 
         for (String type : acceptedTypes) {
             // An empty entry means no restriction, so other files qualify too.
-            String lowerType = type == null ? "" : type.trim().toLowerCase(Locale.US);
-            if (!lowerType.startsWith("image/") && !lowerType.equals(".jpg") && !lowerType.equals(".jpeg") && !lowerType.equals(".png")) {
+            if (type == null || !isImageType(type.trim().toLowerCase(Locale.US))) {
                 return true;
             }
         }
