@@ -18,25 +18,25 @@ public class EdoorIncomingCallActionReceiver extends BroadcastReceiver {
         // goAsync keeps the broadcast alive. Every exit path below must call finish.
         final android.content.BroadcastReceiver.PendingResult pending = goAsync();
         String action = intent.getAction();
-        // "incomingVideoAppointmentId" is read first, and plain "appointmentId" is used only when
-        // it is ≤0 or absent.
-        int apptId = intent.getIntExtra("incomingVideoAppointmentId", 0);
+        // EXTRA_APPOINTMENT_ID is read first, and plain "appointmentId" is used only when it is ≤0
+        // or absent.
+        int apptId = intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0);
         if (apptId <= 0) apptId = intent.getIntExtra("appointmentId", 0);
         String caller =
                 firstNonEmpty(
-                        intent.getStringExtra("incomingCallerName"),
+                        intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_CALLER_NAME),
                         intent.getStringExtra("callerName"));
-        String launchPath = intent.getStringExtra("incomingVideoLaunchPath");
-        // Without the extra, 91001 is cancelled.
-        int notificationId = intent.getIntExtra("notificationId", 91001);
+        String launchPath = intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH);
+        // Without the extra, the notifier's notification is cancelled.
+        int notificationId = intent.getIntExtra("notificationId", EdoorIncomingCallNotifier.NOTIFICATION_ID);
         /* Dismiss the incoming-call alerts before handling the action. */
         EdoorIncomingCallNotifier.dismiss(context);
         NotificationManager nm =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
             nm.cancel(notificationId);
-            // 91002 is cancelled on every action, along with the passed id.
-            nm.cancel(91002);
+            // The ring service's notification is cancelled on every action, with the passed id.
+            nm.cancel(EdoorIncomingCallRingService.NOTIFICATION_ID);
         }
 
         if (ACTION_DECLINE.equals(action)) {

@@ -94,16 +94,16 @@ public final class EdoorIncomingCallNotifier {
         PendingIntent fullScreenPending = buildFullScreenPending(app, appointmentId, caller, safePath);
         PendingIntent acceptPending = buildAcceptActivityPending(app, appointmentId, caller, safePath);
         PendingIntent declinePending = buildActionPending(
-                app, "com.cyteto.myapp.CALL_DECLINE", appointmentId, caller, safePath, 91013);
+                app, EdoorIncomingCallActionReceiver.ACTION_DECLINE, appointmentId, caller, safePath, 91013);
 
         // Points at the bundled raw ring resource. The ring service plays the same resource.
         Uri ringtoneUri = Uri.parse(
                 "android.resource://" + app.getPackageName() + "/" + R.raw.edoor_call_ring);
 
-        // On Android 8+, sound, vibration and priority come from the "edoor_call_alerts" channel,
-        // and the builder values apply only on older versions. Tapping the body runs the same
-        // accept intent as the Accept button.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "edoor_call_alerts")
+        // On Android 8+, sound, vibration and priority come from the call channel, and the builder
+        // values apply only on older versions. Tapping the body runs the same accept intent as the
+        // Accept button.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, CyteToApp.CALL_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_onesignal_default)
                 .setContentTitle(displayTitle)
                 .setContentText(displayBody)
@@ -229,11 +229,11 @@ public final class EdoorIncomingCallNotifier {
         Intent intent = new Intent(app, MainActivity.class);
         // The action marks this as an accept launch and keeps the intent distinct from other
         // MainActivity launches.
-        intent.setAction("com.cyteto.myapp.CALL_ACCEPT");
+        intent.setAction(EdoorIncomingCallActionReceiver.ACTION_ACCEPT);
         intent.putExtra(EXTRA_APPOINTMENT_ID, appointmentId);
         intent.putExtra("appointmentId", appointmentId);
         intent.putExtra(EXTRA_CALLER_NAME, caller == null ? "" : caller);
-        intent.putExtra("incomingCallerName", caller == null ? "" : caller);
+        intent.putExtra(EXTRA_CALLER_NAME, caller == null ? "" : caller);
         intent.putExtra(EXTRA_LAUNCH_PATH, normalizeLaunchPath(launchPath));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP

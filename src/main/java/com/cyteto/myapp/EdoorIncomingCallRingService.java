@@ -51,9 +51,8 @@ public class EdoorIncomingCallRingService extends Service {
         intent.putExtra("callerName", callerName == null ? "" : callerName);
         intent.putExtra("title", title == null ? "" : title);
         intent.putExtra("body", body == null ? "" : body);
-        // This key equals EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH. An empty path is normalized
-        // later in buildNotification.
-        intent.putExtra("incomingVideoLaunchPath", launchPath == null ? "" : launchPath);
+        // An empty path is normalized later in buildNotification.
+        intent.putExtra(EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH, launchPath == null ? "" : launchPath);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On Android 8+ a service started this way must call startForeground promptly, so
@@ -90,7 +89,7 @@ public class EdoorIncomingCallRingService extends Service {
         String callerName = intent.getStringExtra("callerName");
         String title = intent.getStringExtra("title");
         String body = intent.getStringExtra("body");
-        String launchPath = intent.getStringExtra("incomingVideoLaunchPath");
+        String launchPath = intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH);
 
         if (appointmentId <= 0) {
             stopSelf();

@@ -1,5 +1,6 @@
 package com.cyteto.myapp;
 
+import android.content.Context;
 import android.net.http.SslError;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
@@ -70,7 +71,7 @@ public class EdoorWebViewClient extends BridgeWebViewClient {
                     && !url.toLowerCase().contains("/security/login")
                     && isAppPage(url)) {
                 view.getContext().getApplicationContext()
-                    .getSharedPreferences("edoor_navigation", 0)
+                    .getSharedPreferences("edoor_navigation", Context.MODE_PRIVATE)
                     .edit()
                     .putString("last_url", url)
                     .apply();

@@ -92,7 +92,7 @@ public class MainActivity extends BridgeActivity {
 
         if (!hasPushPath(getIntent())) {
             CyteToApp.pendingPushUrl = null;
-            getSharedPreferences("edoor_push", MODE_PRIVATE).edit().remove("pending_url").apply();
+            getSharedPreferences(CyteToApp.PUSH_PREFS, MODE_PRIVATE).edit().remove("pending_url").apply();
         }
         captureIntentUrl(getIntent());
         handleIncomingVideoIntent(getIntent());
@@ -142,9 +142,9 @@ public class MainActivity extends BridgeActivity {
 
     private static boolean isVideoCallAcceptIntent(Intent intent) {
         if (intent == null) return false;
-        if ("com.cyteto.myapp.CALL_ACCEPT".equals(intent.getAction())) return true;
-        return intent.getIntExtra("incomingVideoAppointmentId", 0) > 0
-            || intent.getIntExtra("incomingVideoAppointmentId", 0) > 0;
+        if (EdoorIncomingCallActionReceiver.ACTION_ACCEPT.equals(intent.getAction())) return true;
+        return intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0) > 0
+            || intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0) > 0;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class MainActivity extends BridgeActivity {
     public void startUpiPayment(Intent intent) {
         upiPaymentInProgress = true;
         try {
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, EdoorUpiHelper.UPI_REQUEST_CODE);
         } catch (Exception e) {
             upiPaymentInProgress = false;
             throw e;
@@ -192,7 +192,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000) {
+        if (requestCode == EdoorUpiHelper.UPI_REQUEST_CODE) {
             resumeCashfreeAfterUpi();
         }
     }
@@ -213,7 +213,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         CyteToApp.pendingPushUrl = path.trim();
-        getSharedPreferences("edoor_push", MODE_PRIVATE)
+        getSharedPreferences(CyteToApp.PUSH_PREFS, MODE_PRIVATE)
             .edit()
             .putString("pending_url", path.trim())
             .apply();
@@ -230,24 +230,24 @@ public class MainActivity extends BridgeActivity {
 
     private void handleIncomingVideoIntent(Intent intent) {
         if (intent == null) return;
-        int appointmentId = intent.getIntExtra("incomingVideoAppointmentId", 0);
+        int appointmentId = intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0);
         if (appointmentId <= 0) {
-            appointmentId = intent.getIntExtra("incomingVideoAppointmentId", 0);
+            appointmentId = intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0);
         }
         if (appointmentId <= 0) {
             return;
         }
-        String callerName = intent.getStringExtra("incomingCallerName");
+        String callerName = intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_CALLER_NAME);
         if (callerName == null || callerName.isEmpty()) {
-            callerName = intent.getStringExtra("incomingCallerName");
+            callerName = intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_CALLER_NAME);
         }
         if (callerName == null) callerName = "";
-        String launchPath = intent.getStringExtra("incomingVideoLaunchPath");
-        intent.removeExtra("incomingVideoAppointmentId");
-        intent.removeExtra("incomingCallerName");
-        intent.removeExtra("incomingVideoLaunchPath");
-        intent.removeExtra("incomingVideoAppointmentId");
-        intent.removeExtra("incomingCallerName");
+        String launchPath = intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH);
+        intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID);
+        intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_CALLER_NAME);
+        intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH);
+        intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID);
+        intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_CALLER_NAME);
         EdoorIncomingCallNotifier.dismiss(this);
         EdoorPendingVideoCall.save(this, appointmentId, callerName, launchPath);
         pendingVideoDispatchAttempts = 0;
@@ -347,7 +347,7 @@ public class MainActivity extends BridgeActivity {
             webView.loadUrl(absolute);
         } catch (Exception e) {
             CyteToApp.pendingPushUrl = raw;
-            getSharedPreferences("edoor_push", MODE_PRIVATE)
+            getSharedPreferences(CyteToApp.PUSH_PREFS, MODE_PRIVATE)
                 .edit()
                 .putString("pending_url", raw)
                 .apply();
