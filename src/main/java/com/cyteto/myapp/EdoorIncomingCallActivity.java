@@ -25,12 +25,12 @@ public class EdoorIncomingCallActivity extends AppCompatActivity {
         String rawName = intent == null
                 ? "Incoming call"
                 : intent.getStringExtra("callerName");
-        int appointmentId = getIntent() == null
+        int appointmentId = intent == null
                 ? 0
-                : getIntent().getIntExtra("appointmentId", 0);
-        String launchPath = getIntent() == null
+                : intent.getIntExtra("appointmentId", 0);
+        String launchPath = intent == null
                 ? ""
-                : getIntent().getStringExtra(EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH);
+                : intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH);
 
         // A missing, blank or whitespace-only name falls back to "Incoming call", the same label
         // formatCallerLabel uses.
@@ -85,11 +85,6 @@ public class EdoorIncomingCallActivity extends AppCompatActivity {
                 finish();
             });
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
     }
 
     /**

@@ -233,7 +233,6 @@ public final class EdoorIncomingCallNotifier {
         intent.putExtra(EXTRA_APPOINTMENT_ID, appointmentId);
         intent.putExtra("appointmentId", appointmentId);
         intent.putExtra(EXTRA_CALLER_NAME, caller == null ? "" : caller);
-        intent.putExtra(EXTRA_CALLER_NAME, caller == null ? "" : caller);
         intent.putExtra(EXTRA_LAUNCH_PATH, normalizeLaunchPath(launchPath));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP

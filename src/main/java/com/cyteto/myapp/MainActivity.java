@@ -143,8 +143,7 @@ public class MainActivity extends BridgeActivity {
     private static boolean isVideoCallAcceptIntent(Intent intent) {
         if (intent == null) return false;
         if (EdoorIncomingCallActionReceiver.ACTION_ACCEPT.equals(intent.getAction())) return true;
-        return intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0) > 0
-            || intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0) > 0;
+        return intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0) > 0;
     }
 
     @Override
@@ -232,22 +231,14 @@ public class MainActivity extends BridgeActivity {
         if (intent == null) return;
         int appointmentId = intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0);
         if (appointmentId <= 0) {
-            appointmentId = intent.getIntExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID, 0);
-        }
-        if (appointmentId <= 0) {
             return;
         }
         String callerName = intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_CALLER_NAME);
-        if (callerName == null || callerName.isEmpty()) {
-            callerName = intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_CALLER_NAME);
-        }
         if (callerName == null) callerName = "";
         String launchPath = intent.getStringExtra(EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH);
         intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID);
         intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_CALLER_NAME);
         intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_LAUNCH_PATH);
-        intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_APPOINTMENT_ID);
-        intent.removeExtra(EdoorIncomingCallNotifier.EXTRA_CALLER_NAME);
         EdoorIncomingCallNotifier.dismiss(this);
         EdoorPendingVideoCall.save(this, appointmentId, callerName, launchPath);
         pendingVideoDispatchAttempts = 0;
