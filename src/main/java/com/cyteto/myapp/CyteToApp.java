@@ -99,8 +99,8 @@ public class CyteToApp extends Application {
 
         /* OneSignal init failures are logged without affecting FCM. */
         try {
-            com.onesignal.OneSignal.initWithContext(this, ONESIGNAL_APP_ID);
-            com.onesignal.OneSignal.getNotifications()
+            OneSignal.initWithContext(this, ONESIGNAL_APP_ID);
+            OneSignal.getNotifications()
                     .addClickListener(new INotificationClickListener() {
                         @Override
                         public void onClick(INotificationClickEvent event) {
@@ -199,7 +199,7 @@ public class CyteToApp extends Application {
                             } catch (Exception ignored) {}
                         }
                     });
-            com.onesignal.OneSignal.getNotifications()
+            OneSignal.getNotifications()
                     .addForegroundLifecycleListener(
                             new INotificationLifecycleListener() {
                                 @Override

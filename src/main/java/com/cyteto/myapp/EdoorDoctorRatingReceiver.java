@@ -58,13 +58,12 @@ public class EdoorDoctorRatingReceiver extends BroadcastReceiver {
                 if (manager != null) manager.cancel(notificationId);
             }
 
-            final boolean okFinal = ok;
             // Toasts must be shown on the main thread, so the message is posted to the main
             // looper.
             new Handler(Looper.getMainLooper()).post(() ->
                 Toast.makeText(
                     context.getApplicationContext(),
-                    okFinal
+                    ok
                         ? "Thank you — your " + stars + " star " + ratingKind + " rating was submitted."
                         : "Rating could not be sent. Open the app and try again.",
                     Toast.LENGTH_LONG

@@ -170,8 +170,7 @@ public final class EdoorFileDownloader {
     }
 
     private static URL resolveUrl(String value) throws Exception {
-        String clean = value.trim();
-        return new URL(CyteToApp.toAbsoluteUrl(clean));
+        return new URL(CyteToApp.toAbsoluteUrl(value.trim()));
     }
 
     private static void copy(InputStream input, OutputStream output) throws Exception {

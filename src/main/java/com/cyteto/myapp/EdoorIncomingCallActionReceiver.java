@@ -16,7 +16,7 @@ public class EdoorIncomingCallActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (context == null || intent == null) return;
         // goAsync keeps the broadcast alive. Every exit path below must call finish.
-        final android.content.BroadcastReceiver.PendingResult pending = goAsync();
+        final PendingResult pending = goAsync();
         String action = intent.getAction();
         // EXTRA_APPOINTMENT_ID is read first, and plain "appointmentId" is used only when it is ≤0
         // or absent.

@@ -26,17 +26,15 @@ public class EdoorPrescriptionDownloadReceiver extends BroadcastReceiver {
             if (nm != null) nm.cancel(notificationId);
         }
 
-        final String url = downloadUrl;
-        final String name = fileName;
         // goAsync keeps the broadcast alive after onReceive returns while the download blocks on
         // its own thread. finish sits in finally so the receiver is always released.
-        final BroadcastReceiver.PendingResult pending = goAsync();
+        final PendingResult pending = goAsync();
         new Thread(() -> {
             try {
                 EdoorPrescriptionDownloader.downloadBlockingOnce(
                         context.getApplicationContext(),
-                        CyteToApp.toAbsoluteUrl(url),
-                        name);
+                        CyteToApp.toAbsoluteUrl(downloadUrl),
+                        fileName);
             } finally {
                 pending.finish();
             }

@@ -22,12 +22,10 @@ public class EdoorPrescriptionDownloadService extends Service {
         // A null intent, as on a system restart, yields an empty URL and the default file name.
         String downloadUrl = intent == null ? "" : intent.getStringExtra("downloadUrl");
         String fileName = intent == null ? "prescription.pdf" : intent.getStringExtra("fileName");
-        final String urlCopy = downloadUrl;
-        final String fileNameCopy = fileName;
 
         new Thread(() -> {
             try {
-                EdoorPrescriptionDownloader.download(getApplicationContext(), urlCopy, fileNameCopy);
+                EdoorPrescriptionDownloader.download(getApplicationContext(), downloadUrl, fileName);
             } catch (Exception e) {
                 Log.e(TAG, "Background prescription download failed", e);
             } finally {

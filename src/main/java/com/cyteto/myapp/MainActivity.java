@@ -550,22 +550,22 @@ public class MainActivity extends BridgeActivity {
     public void requestWebMediaPermissions(PermissionRequest request) {
         if (request == null) return;
         pendingWebPermissionRequest = request;
-        java.util.List<String> native_permissions = new java.util.ArrayList<>();
+        List<String> nativePermissions = new ArrayList<>();
         for (String resource : request.getResources()) {
             if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
-                    native_permissions.add(android.Manifest.permission.CAMERA);
+                    nativePermissions.add(Manifest.permission.CAMERA);
                 }
             } else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
-                    native_permissions.add(android.Manifest.permission.RECORD_AUDIO);
+                    nativePermissions.add(Manifest.permission.RECORD_AUDIO);
                 }
             }
         }
-        java.util.List<String> unique = new java.util.ArrayList<>();
-        for (String p : native_permissions) {
+        List<String> unique = new ArrayList<>();
+        for (String p : nativePermissions) {
             if (!unique.contains(p)) unique.add(p);
         }
         if (unique.isEmpty()) {
@@ -587,8 +587,8 @@ public class MainActivity extends BridgeActivity {
         return "asked_" + permission;
     }
 
-    private static java.util.List<String> buildRuntimePermissions() {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    private static List<String> buildRuntimePermissions() {
+        List<String> list = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             list.add(Manifest.permission.POST_NOTIFICATIONS);
         } else {
