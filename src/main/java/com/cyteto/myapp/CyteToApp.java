@@ -264,8 +264,7 @@ public class CyteToApp extends Application {
             /* Local development addresses and plain HTTP are rewritten to the production site. */
             raw = raw.replace("https://192.168.1.2:7056", SITE_BASE)
                     .replace("http://192.168.1.2:5032", SITE_BASE);
-            raw = raw.replace("http://portal.clinicapp.example", "https://portal.clinicapp.example")
-                    .replace("https://portal.clinicapp.example", "https://portal.clinicapp.example");
+            raw = raw.replace("http://portal.clinicapp.example", "https://portal.clinicapp.example");
             return raw;
         }
         // Relative input gets a leading slash: "Patient/X" becomes SITE_BASE + "/Patient/X".

@@ -90,20 +90,14 @@ public final class EdoorCallAudioHelper {
     }
 
     private static void routeToSpeaker(AudioManager am) {
-        if (trySetCommunicationDevice(am, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)) {
-            am.setSpeakerphoneOn(true);
-        } else {
-            am.setSpeakerphoneOn(true);
-        }
+        trySetCommunicationDevice(am, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
+        am.setSpeakerphoneOn(true);
         setVoiceCallVolume(am, true);
     }
 
     private static void routeToEarpiece(AudioManager am) {
-        if (trySetCommunicationDevice(am, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)) {
-            am.setSpeakerphoneOn(false);
-        } else {
-            am.setSpeakerphoneOn(false);
-        }
+        trySetCommunicationDevice(am, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
+        am.setSpeakerphoneOn(false);
         // On Android 12+ the earpiece route ends with the explicit communication device cleared.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             am.clearCommunicationDevice();

@@ -238,7 +238,7 @@ public final class EdoorWebFileChooser {
     private static boolean isImageType(String lowerType) {
         // Extensions must match exactly with the leading dot. ".gif" counts only when given as
         // an image/ type.
-        return lowerType.startsWith("image/") || lowerType.equals(".jpg") || lowerType.equals(".jpeg") || lowerType.equals(".png") || lowerType.equals("image/*");
+        return lowerType.startsWith("image/") || lowerType.equals(".jpg") || lowerType.equals(".jpeg") || lowerType.equals(".png");
     }
 
     private static boolean acceptsOtherFiles(WebChromeClient.FileChooserParams params) {
