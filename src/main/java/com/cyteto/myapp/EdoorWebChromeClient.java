@@ -119,9 +119,4 @@ public class EdoorWebChromeClient extends WebChromeClient {
             }
         }
     }
-
-    @Override
-    public void onPermissionRequestCanceled(PermissionRequest request) {
-        super.onPermissionRequestCanceled(request);
-    }
 }

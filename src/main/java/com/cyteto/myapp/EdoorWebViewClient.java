@@ -1,9 +1,7 @@
 package com.cyteto.myapp;
 
 import android.content.Context;
-import android.net.http.SslError;
 import android.webkit.CookieManager;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -86,11 +84,6 @@ public class EdoorWebViewClient extends BridgeWebViewClient {
             // Runs 80 ms later on the view's handler, not inline.
             view.postDelayed(onAppPageReady, 80);
         }
-    }
-
-    @Override
-    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        super.onReceivedSslError(view, handler, error);
     }
 
     /**
