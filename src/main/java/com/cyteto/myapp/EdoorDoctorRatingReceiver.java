@@ -41,15 +41,15 @@ public class EdoorDoctorRatingReceiver extends BroadcastReceiver {
         // worker thread calls finish once, as its last step.
         final PendingResult pendingResult = goAsync();
         // Without an intent every value is 0, which fails the checks below, so no request is sent.
-        final int appointmentId = intent == null ? 0 : intent.getIntExtra(idExtra, 0);
+        final int ratedId = intent == null ? 0 : intent.getIntExtra(idExtra, 0);
         final int stars = intent == null ? 0 : intent.getIntExtra("stars", 0);
         final String ratingToken = intent == null ? "" : intent.getStringExtra("ratingToken");
         final int notificationId = intent == null ? 0 : intent.getIntExtra("notificationId", 0);
 
         new Thread(() -> {
-            // appointmentId and the 1-5 range only gate the request. The posted body carries just
+            // ratedId and the 1-5 range only gate the request. The posted body carries just
             // the token and stars.
-            boolean ok = appointmentId > 0 && stars >= 1 && stars <= 5 && submitRating(ratingToken, stars);
+            boolean ok = ratedId > 0 && stars >= 1 && stars <= 5 && submitRating(ratingToken, stars);
             // The notification is cancelled only after a successful submit, so a failed rating
             // stays visible to retry.
             if (ok && notificationId != 0) {
