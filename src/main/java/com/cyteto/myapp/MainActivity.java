@@ -357,9 +357,9 @@ public class MainActivity extends BridgeActivity {
             && host.equalsIgnoreCase(current.getHost());
     }
 
-    private void applyStableSystemBars(boolean allowForcedStatusIcons) {
+    private void applyStableSystemBars(boolean splashShowing) {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
-        int bg = allowForcedStatusIcons ? Color.parseColor("#F4FBF9") : STATUS_BAR_LIGHT;
+        int bg = splashShowing ? Color.parseColor("#F4FBF9") : STATUS_BAR_LIGHT;
         getWindow().setStatusBarColor(bg);
         getWindow().setNavigationBarColor(bg);
         WindowInsetsControllerCompat controller =
